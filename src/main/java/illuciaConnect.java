@@ -188,7 +188,7 @@ public class illuciaConnect
 					
 					// High byte arrives first and low byte second, so in[2] = 2 and in[3] = 0 give
 					// 512, which maps to about 0.5 over the 0..1023 range.
-					int readValue = (in[2] << 8) + in[3];
+					int readValue = (in[2] << 8) + (in[3] & 0xFF);
 
 					float normalizedValue = map(readValue, microcontrollerLow, microcontrollerHigh,
 							OSCLow, OSCHigh);
