@@ -37,8 +37,10 @@ try:
             last_hello = time.time()
         if select.select([master], [], [], 0.1)[0]:
             received += os.read(master, 256)
-        while received and len(received) >= (3 if received[0] == 1 else 1):
-            size = 3 if received[0] == 1 else 1
+        while received:
+            size = 3 if received[0] == 1 else 1  # an LED write, or a single byte
+            if len(received) < size:
+                break
             message, received = received[:size], received[size:]
             print(" ".join(str(b) for b in message), flush=True)
             if message == b"P" and not ready.is_set():

@@ -3,8 +3,8 @@
 package netP5;
 
 public class NetAddress {
-	final String host;
-	final int port;
+	private final String host;
+	private final int port;
 
 	public NetAddress(String host, int port) {
 		this.host = host;
