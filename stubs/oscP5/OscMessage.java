@@ -24,6 +24,4 @@ public class OscMessage {
 	public Object[] arguments() { return arguments.toArray(); }
 
 	public void setArguments(Object[] values) { arguments = new ArrayList<Object>(Arrays.asList(values)); }
-
-	List<Object> argumentList() { return arguments; }
 }

@@ -6,6 +6,7 @@ package oscP5;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import com.illposed.osc.MessageSelector;
 import com.illposed.osc.OSCMessage;
@@ -50,7 +51,7 @@ public class OscP5 {
 		try {
 			OSCPortOut out = new OSCPortOut(InetAddress.getByName(remote.address()), remote.port());
 			try {
-				out.send(new OSCMessage(message.addrPattern(), message.argumentList()));
+				out.send(new OSCMessage(message.addrPattern(), Arrays.asList(message.arguments())));
 			} finally {
 				out.close();
 			}
