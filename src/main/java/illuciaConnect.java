@@ -471,9 +471,12 @@ public class illuciaConnect
 
   			try {
   				// Ports that throw on opening are skipped. A port only counts as connected if 4
-  				// bytes are already waiting right after it opens; otherwise the next port is
+  				// bytes arrive within 2 seconds of opening it, as the device may only start
+  				// sending after its port opens; otherwise it is closed and the next port is
   				// tried.
   				serialConnection = new Serial(this, portName, 115200);
+  				for(int waited = 0; waited < 2000 && serialConnection.available() < MESSAGE_SIZE; waited += 100)
+  					delay(100);
   				// Get number of available bytes
 				if (serialConnection.available() >= MESSAGE_SIZE)
 				{
@@ -481,6 +484,8 @@ public class illuciaConnect
 				  // Makes serialEvent fire once for every 4 buffered bytes.
 				  serialConnection.buffer(MESSAGE_SIZE);
 				}
+				else
+				  serialConnection.stop();
 
 			}
 			catch(RuntimeException e){
