@@ -383,7 +383,9 @@ public class illuciaConnect
 		// 255 becomes the byte -1, which still carries the bit pattern 0xFF on the wire.
 		outMessage[2] = (byte)brightness;
 		
-		serialConnection.write(outMessage);
+		// With no device connected there is no port to write to.
+		if(serialConnected)
+			serialConnection.write(outMessage);
 	}
 
 	public void setConnectionStatus(boolean connected){
@@ -440,8 +442,9 @@ public class illuciaConnect
 		      // The received LED brightness value from OSC is for a 0-255 range, which is set via Serial
 		      // Therefore, when we reset, we already have the 0-255 range in hand, as we've scaled
 		      // up the OSC high of "1" to "255".
-		      // so reset by writing 0.
-		      serialConnection.write(0);
+		      // so reset by writing 0, if a device is connected.
+		      if(serialConnected)
+		      	serialConnection.write(0);
 
 		      try {
 		        stop();

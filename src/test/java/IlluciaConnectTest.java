@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -145,5 +146,22 @@ public class IlluciaConnectTest {
 		sketch.destroy();
 		for (String line : new String[] { "1 0 0", "1 1 0", "1 2 0", "1 3 0", "0" })
 			assertEquals(line, deviceLines.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test @Order(8)
+	void withoutDeviceLedAndExitWriteNothing() throws Exception {
+		device.destroy();
+		device.waitFor(5, TimeUnit.SECONDS);
+		sketch = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "illuciaConnect")
+				.redirectErrorStream(true).start();
+		// A poll that comes before the setup is done fails; the first reply shows that it is done.
+		for (int i = 0; i < 40 && received.poll(500, TimeUnit.MILLISECONDS) == null; i++)
+			oscSend("/dtr/PollDeviceState");
+		oscSend("/dtr/LED/1", 1.0f);
+		Thread.sleep(1000);
+		sketch.toHandle().destroy(); // unlike Process.destroy(), leaves its output readable
+		String output = new String(sketch.getInputStream().readAllBytes());
+		assertTrue(output.contains("Exiting.") && !output.contains("at illuciaConnect.setLED")
+				&& !output.contains("at illuciaConnect$1.run"), output);
 	}
 }
