@@ -54,14 +54,18 @@ public class IlluciaConnectTest {
 		throw new AssertionError("no line \"" + expected + "\"");
 	}
 
+	static Process startProgram() throws IOException {
+		return new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "illuciaConnect")
+				.redirectErrorStream(true).start();
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
 		osc = new OscP5(new IlluciaConnectTest(), 12001);
 		device = new ProcessBuilder("python3", "stubs/dtr_device.py").redirectErrorStream(true).start();
 		deviceLines = lines(device);
 		awaitLine(deviceLines, "device on /dev/ttyUSB99, waiting for the handshake");
-		sketch = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "illuciaConnect")
-				.redirectErrorStream(true).start();
+		sketch = startProgram();
 		sketchLines = lines(sketch);
 	}
 
@@ -152,8 +156,7 @@ public class IlluciaConnectTest {
 	void withoutDeviceLedAndExitWriteNothing() throws Exception {
 		device.destroy();
 		device.waitFor(5, TimeUnit.SECONDS);
-		sketch = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "illuciaConnect")
-				.redirectErrorStream(true).start();
+		sketch = startProgram();
 		// A poll that comes before the setup is done fails; the first reply shows that it is done.
 		for (int i = 0; i < 40 && received.poll(500, TimeUnit.MILLISECONDS) == null; i++)
 			oscSend("/dtr/PollDeviceState");
