@@ -149,7 +149,7 @@ public class illuciaConnect
 
 		    // If the first byte is not 'd', these 4 bytes are consumed and the handshake stays
 		    // pending until the next event.
-		    if (in[0] == (byte)'d') { 
+		    if (in[0] == 'd') { 
 		    	// the device sent a starting byte, answer it to complete the handshake
 		    	serialConnection.write('P'); 
 
@@ -378,7 +378,7 @@ public class illuciaConnect
 	public void setLED(int LEDid, int brightness){
 		byte[] outMessage = new byte[3];
 
-		outMessage[0] = (byte)LED_TYPE;
+		outMessage[0] = LED_TYPE;
 		outMessage[1] = (byte)LEDid;
 		// 255 becomes the byte -1, which still carries the bit pattern 0xFF on the wire.
 		outMessage[2] = (byte)brightness;
@@ -392,7 +392,7 @@ public class illuciaConnect
 
 		background(0xffFFFFFF);
 
-		textAlign(3, 3);
+		textAlign(CENTER, CENTER);
 		fill(0);
 
 		if(connected){
@@ -435,8 +435,7 @@ public class illuciaConnect
 
 		      println ("Exiting.");
 
-		      // 4 matches NUMBER_OF_LEDS.
-		      for(int i = 0; i < 4; i++)
+		      for(int i = 0; i < NUMBER_OF_LEDS; i++)
 		      		setLED(i, 0);
 
 		      // The received LED brightness value from OSC is for a 0-255 range, which is set via Serial
@@ -444,7 +443,7 @@ public class illuciaConnect
 		      // up the OSC high of "1" to "255".
 		      // so reset by writing 0, if a device is connected.
 		      if(serialConnected)
-		      	serialConnection.write(0);
+		      	serialConnection.write(RESET_TYPE);
 
 		      try {
 		        stop();
