@@ -286,10 +286,10 @@ public class illuciaConnect
 		}
 
 		else if(components[2].equals("OutputJack")){
-			int inputDeviceIdentifierToBeSentTo = parseElementIndex(components);
-			if(inputDeviceIdentifierToBeSentTo < 0 || inputDeviceIdentifierToBeSentTo >= jacks.length)
+			int outputJackIdentifier = parseElementIndex(components);
+			if(outputJackIdentifier < 0 || outputJackIdentifier >= jacks.length)
 				return;
-			Jack outputJack = jacks[inputDeviceIdentifierToBeSentTo];
+			Jack outputJack = jacks[outputJackIdentifier];
 
 			ArrayList<Jack> sendingConnections = outputJack.connections;
 
